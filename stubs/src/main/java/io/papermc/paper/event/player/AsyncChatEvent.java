@@ -1,0 +1,28 @@
+// Stand-in for Paper's API, written for this project: only what the plugin calls.
+package io.papermc.paper.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+import net.kyori.adventure.text.Component;
+
+/** Paper's chat event: the line as an Adventure component. */
+public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
+
+    private Component message;
+    private boolean cancelled;
+
+    public AsyncChatEvent(boolean async, Player player, Component message) {
+        super(player, async);
+        this.message = message;
+    }
+
+    public Component message() { return message; }
+
+    public void message(Component message) { this.message = message; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}

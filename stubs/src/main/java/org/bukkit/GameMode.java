@@ -1,0 +1,4 @@
+// Stand-in for the Minecraft server's API (Spigot 1.21), written for this project: only what the plugin calls.
+package org.bukkit;
+
+public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }

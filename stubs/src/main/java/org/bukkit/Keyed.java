@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft server's API (Spigot 1.21), written for this project: only what the plugin calls.
+package org.bukkit;
+
+public interface Keyed {
+
+    NamespacedKey getKey();
+}

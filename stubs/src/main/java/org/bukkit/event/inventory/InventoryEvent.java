@@ -1,0 +1,19 @@
+// Stand-in for the Minecraft server's API (Spigot 1.21), written for this project: only what the plugin calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryEvent extends Event {
+
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction) {
+        this.transaction = transaction;
+    }
+
+    public Inventory getInventory() { return transaction.getTopInventory(); }
+
+    public InventoryView getView() { return transaction; }
+}

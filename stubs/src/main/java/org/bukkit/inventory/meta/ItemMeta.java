@@ -1,0 +1,33 @@
+// Stand-in for the Minecraft server's API (Spigot 1.21), written for this project: only what the plugin calls.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+import java.util.Set;
+
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+
+public interface ItemMeta extends Cloneable {
+
+    boolean hasDisplayName();
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean hasLore();
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+
+    boolean hasEnchant(Enchantment enchantment);
+
+    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    void addItemFlags(ItemFlag... flags);
+
+    Set<ItemFlag> getItemFlags();
+
+    ItemMeta clone();
+}

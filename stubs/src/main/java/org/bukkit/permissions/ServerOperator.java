@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft server's API (Spigot 1.21), written for this project: only what the plugin calls.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+
+    boolean isOp();
+
+    void setOp(boolean value);
+}
