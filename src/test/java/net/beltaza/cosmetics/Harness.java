@@ -1,0 +1,160 @@
+package net.beltaza.cosmetics;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+/** The plugin as a server runs it: loaded from target/classes into a stand-in server in a folder. */
+final class Harness implements AutoCloseable {
+
+    final Path folder;
+    final StandInServer server;
+    final Plugin plugin;
+
+    private Harness(Path folder, boolean paper, String... pretend) throws Exception {
+        this.folder = folder;
+        this.server = new StandInServer(folder.toFile(), paper, null, pretend);
+        this.plugin = server.load(Path.of("target/classes").toUri().toURL());
+        server.enable(plugin);
+    }
+
+    static Harness start(Path folder, String... pretend) throws Exception {
+        return new Harness(folder, true, pretend);
+    }
+
+    static Harness spigot(Path folder, String... pretend) throws Exception {
+        return new Harness(folder, false, pretend);
+    }
+
+    /** Writes a file of the plugin's folder before a start, as an admin would. */
+    static void write(Path folder, String file, String text) throws IOException {
+        Path path = folder.resolve("plugins/SKCosmetics/" + file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, text);
+    }
+
+    String read(String file) throws IOException {
+        return Files.readString(folder.resolve("plugins/SKCosmetics/" + file));
+    }
+
+    /** Joins and waits until the player's record is loaded and settled. */
+    StandInPlayer join(String name, boolean op) {
+        StandInPlayer player = server.join(name, op);
+        await(() -> loaded(player.getUniqueId()));
+        settle();
+        return player;
+    }
+
+    boolean loaded(UUID uuid) {
+        return call(field("store"), "cached", new Class<?>[] {UUID.class}, uuid) != null;
+    }
+
+    /** What the plugin keeps in a field, read as the server's running copy holds it. */
+    Object field(String name) {
+        try {
+            Field field = plugin.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(plugin);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = target.getClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs a command line and lets what it started finish. */
+    void run(CommandSender sender, String line) {
+        server.dispatch(sender, line);
+        settle();
+    }
+
+    void await(BooleanSupplier condition) {
+        server.tickUntil(condition, 5000);
+    }
+
+    /** Ticks until nothing is left to run for a while, so the storage worker's answers are in. */
+    void settle() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 5000;
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            server.tick();
+            quiet = server.getScheduler().idle() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    void ticks(int count) {
+        for (int i = 0; i < count; i++) server.tick();
+    }
+
+    void click(StandInPlayer player, int slot) {
+        server.click(player, slot, ClickType.LEFT);
+        settle();
+    }
+
+    static String plain(String text) {
+        return text == null ? "" : text.replaceAll("§x(§[0-9A-Fa-f]){6}|§[0-9a-fk-orA-FK-OR]", "");
+    }
+
+    /** The player's messages without colours. */
+    static List<String> said(StandInPlayer player) {
+        return player.messages().stream().map(Harness::plain).toList();
+    }
+
+    static boolean heard(StandInPlayer player, String fragment) {
+        return said(player).stream().anyMatch(line -> line.contains(fragment));
+    }
+
+    boolean console(String fragment) {
+        // The server prints colour codes with '&'.
+        return server.output().stream().anyMatch(line -> line.startsWith("[console]")
+                && plain(line.replace('&', '§')).contains(fragment));
+    }
+
+    boolean logged(String fragment) {
+        return server.output().stream().anyMatch(line -> line.startsWith("[log]") && line.contains(fragment));
+    }
+
+    static Inventory menu(StandInPlayer player) {
+        return player.getOpenInventory().getTopInventory();
+    }
+
+    static String title(StandInPlayer player) {
+        return plain(player.getOpenInventory().getTitle());
+    }
+
+    static String name(ItemStack item) {
+        return item == null ? null : plain(item.getItemMeta().getDisplayName());
+    }
+
+    @Override
+    public void close() {
+        if (plugin.isEnabled()) server.stop();
+    }
+}
