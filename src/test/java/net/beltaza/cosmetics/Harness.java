@@ -8,8 +8,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -151,6 +156,26 @@ final class Harness implements AutoCloseable {
 
     static String name(ItemStack item) {
         return item == null ? null : plain(item.getItemMeta().getDisplayName());
+    }
+
+    /** A logger that keeps what is logged to it. */
+    static Logger capture(List<String> into) {
+        Logger logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { into.add(record.getMessage()); }
+
+            @Override public void flush() { }
+
+            @Override public void close() { }
+        });
+        return logger;
+    }
+
+    static YamlConfiguration yaml(String text) throws InvalidConfigurationException {
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.loadFromString(text);
+        return yaml;
     }
 
     @Override
