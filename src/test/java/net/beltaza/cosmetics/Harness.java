@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -99,18 +101,23 @@ final class Harness implements AutoCloseable {
         server.tickUntil(condition, 5000);
     }
 
-    /** Ticks until nothing is left to run for a while, so the storage worker's answers are in. */
+    /**
+     * Lets what was started finish: the storage worker runs out its queue, then the main thread
+     * runs what the worker handed it, until neither has anything left.
+     */
     void settle() {
-        int quiet = 0;
-        long end = System.currentTimeMillis() + 5000;
-        while (quiet < 10 && System.currentTimeMillis() < end) {
-            server.tick();
-            quiet = server.getScheduler().idle() ? quiet + 1 : 0;
+        for (int round = 0; round < 100; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            // Queued behind everything the worker already has, so once it runs the rest is done.
+            call(field("store"), "submit", new Class<?>[] {Runnable.class, String.class}, (Runnable) done::countDown, "settle");
             try {
-                Thread.sleep(3);
+                if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("The storage worker did not answer");
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             }
+            if (server.getScheduler().idle()) return;
+            server.tick();
         }
     }
 
