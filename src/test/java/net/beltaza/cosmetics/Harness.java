@@ -14,6 +14,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -68,6 +69,11 @@ final class Harness implements AutoCloseable {
 
     boolean loaded(UUID uuid) {
         return call(field("store"), "cached", new Class<?>[] {UUID.class}, uuid) != null;
+    }
+
+    /** The id of the particle the player wears, as the plugin's own %skcosmetics_trail_id% gives it. */
+    String trail(StandInPlayer player) {
+        return (String) call(plugin, "placeholder", new Class<?>[] {OfflinePlayer.class, String.class}, player, "trail_id");
     }
 
     /** What the plugin keeps in a field, read as the server's running copy holds it. */

@@ -23,7 +23,9 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,7 +59,7 @@ class JobsTest {
         }
         Harness.write(dir, "failing/plugin.yml", "name: Failing\nversion: 1\nmain: " + Failing.class.getName() + "\n");
         try (Harness h = Harness.start(dir)) {
-            org.bukkit.plugin.Plugin failing = h.server.load(dir.resolve("plugins/SKCosmetics/failing").toUri().toURL());
+            Plugin failing = h.server.load(dir.resolve("plugins/SKCosmetics/failing").toUri().toURL());
             h.server.enable(failing);
             assertFalse(failing.isEnabled());
             assertTrue(h.logged("Startup failed - check plugins/Failing/lang/EN/settings.yml"));
@@ -199,7 +201,7 @@ class JobsTest {
             h.run(alex, "cosmetics equip gold");
             h.run(alex, "cosmetics remove particle");
             assertTrue(heard(alex, "You took off Flame Trail"));
-            assertEquals("", PlaceholderAPIless.trail(h, alex));
+            assertEquals("", h.trail(alex));
             h.run(alex, "cosmetics remove bogus");
             assertTrue(heard(alex, "/cosmetics [particles|names|chat]"));
             h.run(alex, "cosmetics off");
@@ -207,14 +209,6 @@ class JobsTest {
             assertEquals("Alex", alex.getPlayerListName());
             h.run(alex, "cosmetics unequip all");
             assertTrue(heard(alex, "You wear no cosmetics"));
-        }
-    }
-
-    /** Reads what a player wears through the plugin's own placeholder code, without PlaceholderAPI. */
-    static final class PlaceholderAPIless {
-        static String trail(Harness h, StandInPlayer player) {
-            return (String) Harness.call(h.plugin, "placeholder", new Class<?>[] {org.bukkit.OfflinePlayer.class, String.class},
-                    player, "trail_id");
         }
     }
 
@@ -257,7 +251,7 @@ class JobsTest {
             h.run(h.server.console(), "cosmetics lock Alex flame");
             assertTrue(h.console("Locked Flame Trail for Alex"));
             assertTrue(heard(alex, "You lost Flame Trail"));
-            assertEquals("", PlaceholderAPIless.trail(h, alex));
+            assertEquals("", h.trail(alex));
             assertFalse(alex.hasPermission("skcosmetics.particle.flame"));
             h.run(h.server.console(), "cosmetics lock Alex flame");
             assertTrue(h.console("Alex did not have Flame Trail unlocked"));
@@ -279,7 +273,7 @@ class JobsTest {
             h.run(h.server.console(), "cosmetics clear Alex");
             assertTrue(h.console("Took off everything Alex wore"));
             assertTrue(heard(alex, "An admin took off your cosmetics"));
-            assertEquals("", PlaceholderAPIless.trail(h, alex));
+            assertEquals("", h.trail(alex));
             assertTrue(alex.hasPermission("skcosmetics.particle.flame"));
         }
     }
@@ -299,7 +293,7 @@ class JobsTest {
             assertTrue(heard(alex, "Fresh: 6"));
             assertNull(menu(alex).getHolder());
             assertTrue(heard(alex, "flame was taken off - it is no longer unlocked"));
-            assertEquals("", PlaceholderAPIless.trail(h, alex));
+            assertEquals("", h.trail(alex));
         }
     }
 
@@ -462,7 +456,7 @@ class JobsTest {
         }
         try (Harness h = Harness.start(dir)) {
             StandInPlayer alex = h.join("Alex", false);
-            assertEquals("flame", PlaceholderAPIless.trail(h, alex));
+            assertEquals("flame", h.trail(alex));
             assertTrue(alex.hasPermission("skcosmetics.particle.flame"));
         }
     }
@@ -475,7 +469,7 @@ class JobsTest {
         try (Harness h = Harness.start(dir)) {
             assertTrue(h.logged("Moved settings.yml to lang/EN/settings.yml"));
             String settings = h.read("lang/EN/settings.yml");
-            assertTrue(settings.contains("prefix: '[Mine] '") || settings.contains("prefix: '[Mine] '".replace('\'', '"')), settings);
+            assertTrue(settings.contains("prefix: '[Mine] '"), settings);
             assertTrue(settings.contains("no-permission:"));
             assertTrue(h.logged("Added new options to lang/EN/settings.yml"));
             assertTrue(h.logged("SKCosmetics ready - 1 particles, 3 name colours, 2 chat colours"));
@@ -526,7 +520,7 @@ class JobsTest {
             h.run(alex, "cosmetics remove particle");
             assertEquals(List.of("block.chest.open", "ui.button.click", "ui.button.click", "entity.villager.no",
                     "entity.player.levelup", "entity.experience_orb.pickup", "item.armor.equip_leather"), alex.sounds());
-            assertTrue(h.server.click(alex, 0, org.bukkit.event.inventory.ClickType.LEFT).isCancelled());
+            assertTrue(h.server.click(alex, 0, ClickType.SHIFT_LEFT).isCancelled());
             ItemStack pane = menu(alex).getItem(0);
             assertNotNull(pane);
             assertTrue(h.server.drag(alex, Set.of(1)).isCancelled());
