@@ -3,9 +3,11 @@ package net.beltaza.cosmetics.lib.gui;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import net.beltaza.cosmetics.lib.text.Text;
@@ -115,14 +117,15 @@ public final class MenuConfig {
         if (filler != '\0') bySymbol.putIfAbsent(filler, items.get(FILLER));
 
         // Every symbol the layout uses needs an item; the content symbol is the caller's to fill.
+        Set<Character> ohneItem = new LinkedHashSet<>();
         for (String line : lines) {
             for (char symbol : line.toCharArray()) {
-                if (symbol != content && bySymbol.get(symbol) == null) {
-                    logger.warning(where + ": the layout symbol '" + symbol + "' has no item"
-                            + (symbol == filler ? " - add one named '" + FILLER + "'" : "") + ", so its slots stay empty.");
-                    bySymbol.put(symbol, null);
-                }
+                if (symbol != content && bySymbol.get(symbol) == null) ohneItem.add(symbol);
             }
+        }
+        for (char symbol : ohneItem) {
+            logger.warning(where + ": the layout symbol '" + symbol + "' has no item"
+                    + (symbol == filler ? " - add one named '" + FILLER + "'" : "") + ", so its slots stay empty.");
         }
         return new MenuConfig(title, new Layout(List.copyOf(lines)), filler, items, bySymbol);
     }
@@ -171,7 +174,7 @@ public final class MenuConfig {
     public void render(Inventory inventory, Map<String, String> values, char skipSymbol) {
         for (int slot = 0; slot < Math.min(inventory.getSize(), rows() * 9); slot++) {
             char symbol = layout.at(slot);
-            if (symbol == skipSymbol && skipSymbol != '\0') continue;
+            if (symbol == skipSymbol) continue;
             ItemSpec spec = bySymbol.get(symbol);
             inventory.setItem(slot, spec == null ? null : Menu.displayOnly(spec.build(values)));
         }
