@@ -19,13 +19,9 @@ public final class StandInItemMeta implements ItemMeta {
     private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
     private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
 
-    @Override public boolean hasDisplayName() { return displayName != null; }
-
     @Override public String getDisplayName() { return displayName == null ? "" : displayName; }
 
     @Override public void setDisplayName(String name) { this.displayName = name; }
-
-    @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
 
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
@@ -40,15 +36,13 @@ public final class StandInItemMeta implements ItemMeta {
 
     @Override public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
 
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
-
     @Override
     public StandInItemMeta clone() {
         try {
             StandInItemMeta copy = (StandInItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
             copy.enchants = new LinkedHashMap<>(enchants);
-            copy.flags = EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
+            copy.flags = flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
             return copy;
         } catch (CloneNotSupportedException impossible) {
             throw new AssertionError(impossible);

@@ -114,8 +114,6 @@ public final class StandInPlayer implements Player {
     public List<MetadataValue> getMetadata(String key) {
         if (!key.equals("vanished") || !vanished) return List.of();
         return List.of(new MetadataValue() {
-            @Override public Object value() { return true; }
-
             @Override public boolean asBoolean() { return true; }
         });
     }

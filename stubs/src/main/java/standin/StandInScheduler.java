@@ -30,14 +30,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.due = tick + Math.max(1, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-
-        @Override public Plugin getOwner() { return owner; }
-
-        @Override public boolean isSync() { return true; }
-
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override public void cancel() { cancelled = true; }
     }
 

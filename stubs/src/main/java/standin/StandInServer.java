@@ -240,14 +240,6 @@ public final class StandInServer implements Server, PluginManager {
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name); }
 
-    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = plugins.get(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     @Override
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;

@@ -20,12 +20,6 @@ public final class Color {
 
     public static Color fromRGB(int red, int green, int blue) { return new Color(red, green, blue); }
 
-    public int getRed() { return red; }
-
-    public int getGreen() { return green; }
-
-    public int getBlue() { return blue; }
-
     @Override public boolean equals(Object other) {
         return other instanceof Color that && red == that.red && green == that.green && blue == that.blue;
     }

@@ -7,30 +7,20 @@ import java.util.Locale;
 public enum Material {
     AIR(false),
     WATER(false),
-    STONE(true),
     BLAZE_POWDER(true),
     NAME_TAG(true),
     PAPER(true),
-    BOOK(true),
-    WRITABLE_BOOK(true),
-    FEATHER(true),
     GLOWSTONE_DUST(true),
     REDSTONE(true),
-    SOUL_LANTERN(true),
     NETHER_STAR(true),
     HEART_OF_THE_SEA(true),
     GOLD_INGOT(true),
-    DIAMOND(true),
-    EMERALD(true),
     AMETHYST_SHARD(true),
-    LIME_DYE(true),
     GRAY_DYE(true),
     BARRIER(true),
     ARROW(true),
     OAK_DOOR(true),
-    GRAY_STAINED_GLASS_PANE(true),
-    BLACK_STAINED_GLASS_PANE(true),
-    LIGHT_GRAY_STAINED_GLASS_PANE(true);
+    GRAY_STAINED_GLASS_PANE(true);
 
     private final boolean item;
 

@@ -8,14 +8,8 @@ import org.bukkit.block.data.BlockData;
 /** Particles of every data kind the plugin tells apart. */
 public enum Particle implements Keyed {
     FLAME(Void.class),
-    SOUL_FIRE_FLAME(Void.class),
     HEART(Void.class),
     END_ROD(Void.class),
-    ENCHANT(Void.class),
-    HAPPY_VILLAGER(Void.class),
-    NOTE(Void.class),
-    CLOUD(Void.class),
-    TOTEM_OF_UNDYING(Void.class),
     DUST(DustOptions.class),
     DUST_COLOR_TRANSITION(DustTransition.class),
     ENTITY_EFFECT(Color.class),

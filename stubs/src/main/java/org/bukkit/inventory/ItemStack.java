@@ -6,10 +6,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 import standin.StandInItemMeta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack {
 
     private final Material type;
-    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
@@ -18,12 +17,9 @@ public class ItemStack implements Cloneable {
 
     public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
-
-    public int getAmount() { return amount; }
 
     /** A copy of the item's meta; {@code null} for air, which carries none. */
     public ItemMeta getItemMeta() {
@@ -31,24 +27,11 @@ public class ItemStack implements Cloneable {
         return meta == null ? new StandInItemMeta() : meta.clone();
     }
 
-    public boolean hasItemMeta() { return meta != null; }
-
     public boolean setItemMeta(ItemMeta itemMeta) {
         if (type.isAir()) return false;
         this.meta = itemMeta == null ? null : itemMeta.clone();
         return true;
     }
 
-    @Override
-    public ItemStack clone() {
-        try {
-            ItemStack copy = (ItemStack) super.clone();
-            copy.meta = meta == null ? null : meta.clone();
-            return copy;
-        } catch (CloneNotSupportedException impossible) {
-            throw new AssertionError(impossible);
-        }
-    }
-
-    @Override public String toString() { return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta) + "}"; }
+    @Override public String toString() { return "ItemStack{" + type + (meta == null ? "" : ", " + meta) + "}"; }
 }

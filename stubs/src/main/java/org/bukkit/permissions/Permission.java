@@ -10,7 +10,6 @@ import org.bukkit.entity.Player;
 public class Permission {
 
     private final String name;
-    private final String description;
     private final PermissionDefault defaultValue;
     private final Map<String, Boolean> children = new LinkedHashMap<>();
 
@@ -20,14 +19,11 @@ public class Permission {
 
     public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.defaultValue = defaultValue == null ? PermissionDefault.OP : defaultValue;
         if (children != null) this.children.putAll(children);
     }
 
     public String getName() { return name; }
-
-    public String getDescription() { return description; }
 
     public PermissionDefault getDefault() { return defaultValue; }
 

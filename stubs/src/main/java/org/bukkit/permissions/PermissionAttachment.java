@@ -8,38 +8,18 @@ import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
 
-    private final Plugin plugin;
     private final Permissible permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
     public PermissionAttachment(Plugin plugin, Permissible permissible) {
         if (!plugin.isEnabled()) throw new IllegalArgumentException("Plugin " + plugin.getName() + " is disabled");
-        this.plugin = plugin;
         this.permissible = permissible;
     }
-
-    public Plugin getPlugin() { return plugin; }
-
-    public Permissible getPermissible() { return permissible; }
 
     public Map<String, Boolean> getPermissions() { return new LinkedHashMap<>(permissions); }
 
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
         permissible.recalculatePermissions();
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(java.util.Locale.ROOT));
-        permissible.recalculatePermissions();
-    }
-
-    public boolean remove() {
-        try {
-            permissible.removeAttachment(this);
-            return true;
-        } catch (IllegalArgumentException notAttached) {
-            return false;
-        }
     }
 }

@@ -10,19 +10,15 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     private boolean cancel;
     private String message;
-    private final Set<Player> recipients;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
         super(who, async);
         this.message = message;
-        this.recipients = players;
     }
 
     public String getMessage() { return message; }
 
     public void setMessage(String message) { this.message = message; }
-
-    public Set<Player> getRecipients() { return recipients; }
 
     @Override public boolean isCancelled() { return cancel; }
 

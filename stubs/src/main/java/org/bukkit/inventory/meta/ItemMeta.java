@@ -2,20 +2,15 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
 public interface ItemMeta extends Cloneable {
 
-    boolean hasDisplayName();
-
     String getDisplayName();
 
     void setDisplayName(String name);
-
-    boolean hasLore();
 
     List<String> getLore();
 
@@ -26,8 +21,6 @@ public interface ItemMeta extends Cloneable {
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
     void addItemFlags(ItemFlag... flags);
-
-    Set<ItemFlag> getItemFlags();
 
     ItemMeta clone();
 }
