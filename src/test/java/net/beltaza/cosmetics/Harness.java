@@ -14,6 +14,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import net.beltaza.cosmetics.lib.text.Text;
+
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -137,7 +139,7 @@ final class Harness implements AutoCloseable {
     }
 
     static String plain(String text) {
-        return text == null ? "" : text.replaceAll("§x(§[0-9A-Fa-f]){6}|§[0-9a-fk-orA-FK-OR]", "");
+        return Text.strip(text);
     }
 
     /** The player's messages without colours. */
@@ -150,9 +152,7 @@ final class Harness implements AutoCloseable {
     }
 
     boolean console(String fragment) {
-        // The server prints colour codes with '&'.
-        return server.output().stream().anyMatch(line -> line.startsWith("[console]")
-                && plain(line.replace('&', '§')).contains(fragment));
+        return server.output().stream().anyMatch(line -> line.startsWith("[console]") && plain(line).contains(fragment));
     }
 
     boolean logged(String fragment) {
