@@ -486,6 +486,10 @@ class JobsTest {
         try (Harness h = Harness.start(other)) {
             assertTrue(h.logged("No DE translation shipped with this plugin - using English."));
             assertTrue(Files.isRegularFile(other.resolve("plugins/SKCosmetics/lang/DE/settings.yml")));
+            // A key taken out while the server runs comes back on the next reload.
+            Harness.write(other, "lang/DE/settings.yml", h.read("lang/DE/settings.yml").replace("none-word: None\n", ""));
+            h.run(h.server.console(), "cosmetics reload");
+            assertTrue(h.read("lang/DE/settings.yml").contains("none-word: None"));
         }
     }
 

@@ -379,9 +379,9 @@ public class ConfigFile {
         // is null the English copy is still tried.
         if (!englisch.equals(quelle())) geaendert |= ergaenzeAus(englisch);
 
-        // The mark is taken on the first fill of a file, keys added or not; later fills of that
-        // file in this process never report or save.
-        boolean erste_hinzufuegung = SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
+        // The mark is taken on the first fill of a file that adds keys; later fills of that file
+        // in this process never report or save.
+        boolean erste_hinzufuegung = geaendert && SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
 
         if (geaendert && erste_hinzufuegung) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
