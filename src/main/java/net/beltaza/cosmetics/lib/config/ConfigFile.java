@@ -334,10 +334,10 @@ public class ConfigFile {
         // When the language is EN, realPath already is the English path, so there is no fall-back
         // and no warning.
         if (!realPath.equals(englisch) && plugin.getResource(englisch) != null) {
-            String ernste = plugin.getName() + "/" + language(plugin);
+            String schluessel = plugin.getName() + "/" + language(plugin);
             // Keyed by plugin and language so the warning shows once, however many files fall
             // back.
-            if (gewarnt.add(ernste))
+            if (gewarnt.add(schluessel))
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin"
                     + " - using English. Set language: " + DEFAULT_LANGUAGE + " in config.yml to silence this.");
             return englisch;
@@ -358,7 +358,7 @@ public class ConfigFile {
         // The jar copy is at another path, so it is copied byte for byte to
         // this file's address - keeping its comments.
         try (InputStream jar = plugin.getResource(from)) {
-            if (jar != null) Files.copy(jar, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (jar != null) Files.copy(jar, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             plugin.getLogger().warning(realPath + " liess sich nicht anlegen: " + e);
         }
@@ -381,9 +381,9 @@ public class ConfigFile {
 
         // The mark is taken on the first fill of a file that adds keys; later fills of that file
         // in this process never report or save.
-        boolean erste_hinzufuegung = geaendert && SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
+        boolean ersteHinzufuegung = geaendert && SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
 
-        if (geaendert && erste_hinzufuegung) {
+        if (ersteHinzufuegung) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
             save();
         }
@@ -454,7 +454,7 @@ public class ConfigFile {
             ziel.getParentFile().mkdirs();
             // An ATOMIC_MOVE the file system cannot do throws IOException; the old file then stays
             // and the load goes on from the jar copy.
-            Files.move(alte.toPath(), ziel.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+            Files.move(alte.toPath(), ziel.toPath(), StandardCopyOption.ATOMIC_MOVE);
             plugin.getLogger().info("Moved " + path + " to lang/" + DEFAULT_LANGUAGE + "/" + path
                 + " - that is where anything with text in it lives now.");
 
