@@ -101,8 +101,8 @@ final class Gradient {
             String hex = stops.get(0).hex();
             // Only an exact vanilla match uses the short code: "FFAA00" is index 6 and gives "&6",
             // while "FF8600" stays "&#FF8600". forDigit gives lower-case letters.
-            int faerbung = Arrays.asList(VANILLA).indexOf(hex);
-            code.append('&').append(faerbung >= 0 ? Character.forDigit(faerbung, 16) : "#" + hex);
+            int index = Arrays.asList(VANILLA).indexOf(hex);
+            code.append('&').append(index >= 0 ? Character.forDigit(index, 16) : "#" + hex);
         }
         // formats is expected as §-codes, the form style() returns.
         if (formats != null) code.append(formats.replace('§', '&'));
@@ -157,10 +157,10 @@ final class Gradient {
         for (int i = 0; i + 1 < codes.length(); i++) {
             char zeichen = codes.charAt(i);
             if (zeichen == '&' || zeichen == '§') {
-                char kennen = Character.toLowerCase(codes.charAt(i + 1));
+                char kennung = Character.toLowerCase(codes.charAt(i + 1));
                 // Color and reset codes are dropped, and each style is kept once: "&l&L§o&c" gives
                 // "§l§o".
-                if (istSchrift(kennen) && schnitte.indexOf("§" + kennen) < 0) schnitte.append('§').append(kennen);
+                if (istSchrift(kennung) && schnitte.indexOf("§" + kennung) < 0) schnitte.append('§').append(kennung);
                 // Skips the code character just read.
                 i++;
             }
@@ -229,41 +229,41 @@ final class Gradient {
         String reset = restore == null ? "" : restore;
         // Counted like the loop below (code points, whitespace included), so the last visible
         // character reaches the last stop.
-        int je = visibleLength(text);
+        int sichtbar = visibleLength(text);
         StringBuilder out = new StringBuilder(text.length() * 16 + 16);
         // Starts with restore. A legacy color code clears the styles before it, so they are
         // written again after every color code.
-        StringBuilder aktivSeit = new StringBuilder(reset);   // Schnitte, die nach jedem Farbcode folgen
+        StringBuilder aktiveSchnitte = new StringBuilder(reset);   // Schnitte, die nach jedem Farbcode folgen
         String aktuelleFarbe = null;
         int sicht = 0;
 
         for (int i = 0; i < text.length(); ) {
             if (text.charAt(i) == '§' && i + 1 < text.length()) {
-                char kennen = Character.toLowerCase(text.charAt(i + 1));
+                char kennung = Character.toLowerCase(text.charAt(i + 1));
 
-                if (kennen == 'x') {                          // vorhandene Hex-Farbe — ueberspringen
+                if (kennung == 'x') {                          // vorhandene Hex-Farbe — ueberspringen
                     // §x plus six digit pairs is 14 characters, clipped at the end of the text.
                     i += Math.min(14, text.length() - i);
                     continue;
                 }
-                if (istFarbe(kennen)) {                       // vorhandene Farbe — ueberspringen
+                if (istFarbe(kennung)) {                       // vorhandene Farbe — ueberspringen
                     i += 2;
                     continue;
                 }
-                if (kennen == 'r') {                          // §r setzt die Schnitte auf restore zurueck
-                    aktivSeit.setLength(0);
-                    aktivSeit.append(reset);
+                if (kennung == 'r') {                          // §r setzt die Schnitte auf restore zurueck
+                    aktiveSchnitte.setLength(0);
+                    aktiveSchnitte.append(reset);
                     // Makes the next visible character write its color again, since §r cleared the
                     // color too.
                     aktuelleFarbe = null;
                     i += 2;
                     continue;
                 }
-                if (istSchrift(kennen)) {                     // Schriftschnitt uebernehmen und merken
-                    if (aktivSeit.indexOf("§" + kennen) < 0) aktivSeit.append('§').append(kennen);
+                if (istSchrift(kennung)) {                     // Schriftschnitt uebernehmen und merken
+                    if (aktiveSchnitte.indexOf("§" + kennung) < 0) aktiveSchnitte.append('§').append(kennung);
                     // Kept in place as well as remembered, so it still applies after the next
                     // color code.
-                    out.append('§').append(kennen);
+                    out.append('§').append(kennung);
                     i += 2;
                     continue;
                 }
@@ -275,12 +275,12 @@ final class Gradient {
                 Rgb farbe = stops.size() == 1
                         ? stops.get(0)
                         : (cyclic
-                        ? around(stops, (double) sicht / Math.max(1, je) + offset)
-                        : at(stops, je <= 1 ? 0 : (double) sicht / (je - 1)));
+                        ? around(stops, (double) sicht / Math.max(1, sichtbar) + offset)
+                        : at(stops, sichtbar <= 1 ? 0 : (double) sicht / (sichtbar - 1)));
                 String code = farbe.legacy();
                 // A code is written only when the color changes, so equal neighbours share one.
                 if (!code.equals(aktuelleFarbe)) {
-                    out.append(code).append(aktivSeit);
+                    out.append(code).append(aktiveSchnitte);
                     aktuelleFarbe = code;
                 }
             }
@@ -293,25 +293,25 @@ final class Gradient {
 
     /** Laenge ohne Farb- und Formatcodes. */
     static int visibleLength(String text) {
-        int l = 0;
+        int laenge = 0;
         for (int i = 0; i < text.length(); ) {
             if (text.charAt(i) == '§' && i + 1 < text.length()) {
-                char kennen = Character.toLowerCase(text.charAt(i + 1));
-                if (kennen == 'x') {
+                char kennung = Character.toLowerCase(text.charAt(i + 1));
+                if (kennung == 'x') {
                     i += Math.min(14, text.length() - i);
                     continue;
                 }
                 // Must skip exactly what paint skips, or the gradient ends early or late. A "§"
                 // before any other character counts as visible.
-                if (istFarbe(kennen) || istSchrift(kennen) || kennen == 'r') {
+                if (istFarbe(kennung) || istSchrift(kennung) || kennung == 'r') {
                     i += 2;
                     continue;
                 }
             }
             i += Character.charCount(text.codePointAt(i));
-            l++;
+            laenge++;
         }
-        return l;
+        return laenge;
     }
 
     /* ------------------------------ Listen parsen ----------------------- */
