@@ -76,13 +76,13 @@ record ParticleSpec(
      * Reads a spec out of a section, or returns {@code null} when there is no
      * particle to show - with that said in the log.
      */
-    static ParticleSpec read(ConfigurationSection s, String id, Logger log) {
+    static ParticleSpec read(ConfigurationSection s, String where, Logger log) {
         // A missing key reads as the empty string, which lookup treats as unknown, so the spec is
         // left out with the warning below.
         String raw = s.getString("particle", "");
         Particle particle = lookup(raw);
         if (particle == null) {
-            log.warning(id + ": unknown particle '" + raw + "' - use the name /particle knows, e.g. flame, heart, end_rod. Left out.");
+            log.warning(where + ": unknown particle '" + raw + "' - use the name /particle knows, e.g. flame, heart, end_rod. Left out.");
             return null;
         }
 
@@ -93,13 +93,13 @@ record ParticleSpec(
             shape = Shape.valueOf(styleRaw);
         } catch (IllegalArgumentException e) {
             // An unknown style falls back to trail instead of leaving the cosmetic out.
-            log.warning(id + ": style '" + styleRaw.toLowerCase(Locale.ROOT)
+            log.warning(where + ": style '" + styleRaw.toLowerCase(Locale.ROOT)
                 + "' is not trail, aura or halo - using trail.");
             shape = Shape.TRAIL;
         }
 
         List<Color> colors = new ArrayList<>();
-        for (Gradient.Rgb color : Gradient.parseAll(colorLines(s), id + ".colors", log)) {
+        for (Gradient.Rgb color : Gradient.parseAll(colorLines(s), where + ".colors", log)) {
             colors.add(color.color());
         }
 
@@ -114,7 +114,7 @@ record ParticleSpec(
             && data != Float.class
             && data != Integer.class) {
             // Block or item data cannot come from a cosmetic.
-            log.warning(id + ": the particle '" + raw + "' needs "
+            log.warning(where + ": the particle '" + raw + "' needs "
                 + data.getSimpleName() + " data (a block or an item), which a cosmetic "
                 + "cannot give it - left out.");
             return null;
@@ -211,7 +211,7 @@ record ParticleSpec(
 
         // floorMod keeps the index in 0..size-1 for any tick, negative included; with three
         // colours tick 7 picks entry 1.
-        Color now = colors.get((int) Math.floorMod(tick, colors.size()));
+        Color now = colors.get(Math.floorMod(tick, colors.size()));
 
         if (type == Particle.DustOptions.class) {
             return new Particle.DustOptions(now, size);
@@ -219,7 +219,7 @@ record ParticleSpec(
         if (type == Particle.DustTransition.class) {
             // The fade runs to the entry after now, wrapping: with three colours tick 8 fades from
             // entry 2 to entry 0. A palette of one fades a colour into itself.
-            Color next = colors.get((int) Math.floorMod(tick + 1, colors.size()));
+            Color next = colors.get(Math.floorMod(tick + 1, colors.size()));
             return new Particle.DustTransition(now, next, size);
         }
         // Color.
