@@ -23,9 +23,9 @@ final class ChatPainter implements Listener {
      * off/false/no force the answer, anything else takes over only when no chat
      * plugin was detected.
      */
-    static boolean decide(String chatPlugin, boolean detected) {
+    static boolean decide(String setting, boolean detected) {
         // null counts as 'auto'. For example, 'auto' with a chat plugin detected gives false.
-        return switch (chatPlugin == null ? "auto" : chatPlugin.trim().toLowerCase(Locale.ROOT)) {
+        return switch (setting == null ? "auto" : setting.trim().toLowerCase(Locale.ROOT)) {
             case "on", "true", "yes" -> true;
             case "off", "false", "no" -> false;
             default -> !detected;

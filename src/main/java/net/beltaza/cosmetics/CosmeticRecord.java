@@ -10,7 +10,7 @@ import java.util.TreeSet;
  */
 record CosmeticRecord(
 
-        /** The worn particle as a full id like {@code particle.fire}, or "". */
+        /** The worn particle's id like {@code fire}, or "". */
         String particle,
         /** The worn name colour, or "". */
         String name,

@@ -91,8 +91,8 @@ public abstract class CosmeticsBase extends SKModule {
     }
 
     /** Liest einen Konfigurationswert roh, sonst {@code fallback}. */
-    String raw(String template, String fallback) {
-        String t = config.yaml().getString(template);
+    String raw(String key, String fallback) {
+        String t = config.yaml().getString(key);
         // Only a missing key falls back; an empty string is returned as it is.
         return t == null ? fallback : t;
     }

@@ -40,15 +40,15 @@ final class MainMenu extends Menu {
 
         if (!plugin.chatEnabled()) {
             // Chat is disabled: show the "chat-disabled" item on the chat slots, if one is configured.
-            ItemSpec window = file.config().item("chat-disabled");
-            if (window == null) {
+            ItemSpec disabled = file.config().item("chat-disabled");
+            if (disabled == null) {
                 // No own item configured: fill the chat slots.
                 file.config().fill(getInventory(), "chat");
             } else {
-                for (int tun : file.config().slotsOfAction("chat")) {
+                for (int slot : file.config().slotsOfAction("chat")) {
                     // Slots outside the inventory are skipped instead of failing the draw.
-                    if (tun < 0 || tun >= getInventory().getSize()) continue;
-                    getInventory().setItem(tun, Menu.displayOnly(window.build(values)));
+                    if (slot < 0 || slot >= getInventory().getSize()) continue;
+                    getInventory().setItem(slot, Menu.displayOnly(disabled.build(values)));
                 }
             }
         }

@@ -59,12 +59,12 @@ final class ParticleEngine
    * @param intervalTicks how often the engine draws
    * @param minMove       the distance a wearer must cover between two draws for a trail to be drawn, in blocks
    * @param worlds        the worlds that never draw particles, by name
-   * @param specs         whether spectators' particles are left out
+   * @param spectators    whether spectators' particles are left out
    * @param vanished      whether vanished players' particles are left out
    * @param invisible     whether invisible players' particles are left out
    */
   void configure( final long intervalTicks, final double minMove, final List<String> worlds,
-                  final boolean specs, final boolean vanished, final boolean invisible )
+                  final boolean spectators, final boolean vanished, final boolean invisible )
   {
     // World names are trimmed and lowercased to match the lowercased lookup in draw(). Blank or
     // null names are skipped.
@@ -78,7 +78,7 @@ final class ParticleEngine
     // A negative distance counts as 0, so a trail draws on every frame after the first. For
     // example, 0.5 blocks gives 0.25.
     this.minMoveSquared = Math.max( 0, minMove ) * Math.max( 0, minMove );
-    this.hideSpectators = specs;
+    this.hideSpectators = spectators;
     this.hideVanished = vanished;
     this.hideInvisible = invisible;
 
